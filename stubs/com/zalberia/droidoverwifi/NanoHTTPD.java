@@ -51,7 +51,7 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
       for (String temp : files.values()) {
         File target = new File(path, filename);
         target.getParentFile().mkdirs();
-        Files.move(new File(temp).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(temp).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
     } catch (IOException | ResponseException e) {
       return new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Upload failed: " + e.getMessage());

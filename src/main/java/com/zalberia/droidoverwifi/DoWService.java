@@ -95,8 +95,10 @@ public class DoWService extends Service {
 
   @Override
   public void onDestroy() {
-    if (server != null)
+    if (server != null) {
       server.stop();
+      DbHelper.get().close();
+    }
     server = null;
     sendBroadcast(new Intent(PASSWORD_ACTION).putExtra(Main.PASSWORD, ""));
     super.onDestroy();
