@@ -537,7 +537,7 @@ public class DowServer extends NanoHTTPD {
             } catch (IOException e) {
               e.printStackTrace();
               result.type = 101;
-              result.name = "Failed to move files or folders to: " + dest;
+              result.name = "Failed to copy files or folders to: " + dest;
             }
           }
         });
