@@ -46,11 +46,9 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
     Map<String, String> files = new HashMap<String, String>();
     try {
       session.parseBody(files);
-      String path = decodePercent(session.getHeaders().get("path"));
-      String filename = decodePercent(session.getHeaders().get("filename"));
+      File target = new File(decodePercent(session.getHeaders().get("path")), decodePercent(session.getHeaders().get("filename")));
+      target.getParentFile().mkdirs();
       for (String temp : files.values()) {
-        File target = new File(path, filename);
-        target.getParentFile().mkdirs();
         Files.copy(new File(temp).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
     } catch (IOException | ResponseException e) {

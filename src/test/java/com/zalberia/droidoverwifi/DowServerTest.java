@@ -90,10 +90,14 @@ public class DowServerTest {
     return connection;
   }
 
-  private String get(String path) throws Exception {
-    try (InputStream in = open(path, true).getInputStream()) {
+  private static String read(HttpURLConnection connection) throws Exception {
+    try (InputStream in = connection.getInputStream()) {
       return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
+  }
+
+  private String get(String path) throws Exception {
+    return read(open(path, true));
   }
 
   private JsonElement json(String path) throws Exception {
@@ -119,16 +123,15 @@ public class DowServerTest {
 
   @Test
   public void pinSignsInAndWrongPinIsRefused() throws Exception {
-    JsonObject wrong = JsonParser.parseString(IOUtils.toString(open("/authorize?password=" + (pin.equals("00000") ? "11111" : "00000"), false).getInputStream(),
-        StandardCharsets.UTF_8)).getAsJsonObject();
+    JsonObject wrong = JsonParser.parseString(read(open("/authorize?password=" + (pin.equals("00000") ? "11111" : "00000"), false))).getAsJsonObject();
     assertEquals(203, wrong.get("type").getAsInt());
     assertEquals("Wrong password!", wrong.get("name").getAsString());
     HttpURLConnection right = open("/authorize?password=" + pin, false);
-    assertTrue(IOUtils.toString(right.getInputStream(), StandardCharsets.UTF_8).contains("204"));
+    assertTrue(read(right).contains("204"));
     assertTrue(right.getHeaderField("set-cookie").startsWith("droidtoken=" + pin + ";"));
-    String page = IOUtils.toString(open("/", false).getInputStream(), StandardCharsets.UTF_8);
+    String page = read(open("/", false));
     assertTrue(page.contains("pin code") && page.contains("authorize()"));
-    String command = IOUtils.toString(open("/list?dir_path=" + dir + "&sort=n&size=0", false).getInputStream(), StandardCharsets.UTF_8);
+    String command = read(open("/list?dir_path=" + dir + "&sort=n&size=0", false));
     assertTrue(command.contains("\"type\":101") && command.contains("pin code"));
   }
 
@@ -254,7 +257,7 @@ public class DowServerTest {
     post.setRequestProperty("filename", Uri.encode(name));
     String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"x\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--XyZ--\r\n";
     post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-    assertTrue(IOUtils.toString(post.getInputStream(), StandardCharsets.UTF_8).contains("201"));
+    assertTrue(read(post).contains("201"));
   }
 
   @Test
@@ -287,7 +290,7 @@ public class DowServerTest {
   public void resourcesComeFromTheAssets() throws Exception {
     HttpURLConnection script = open("/dow_res/js/jquery-latest.min.js", false);
     assertEquals("application/javascript", script.getContentType());
-    assertTrue(IOUtils.toString(script.getInputStream(), StandardCharsets.UTF_8).contains("jQuery"));
+    assertTrue(read(script).contains("jQuery"));
   }
 
   @Test
