@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
@@ -111,7 +112,7 @@ public class DoWService extends Service {
   /**
    * The installed apps; each app's icon is kept in imgCache under its package name.
    */
-  public List<DoWApp> getAppList(HashMap<String, Bitmap> imgCache) {
+  public List<DoWApp> getAppList(Map<String, Bitmap> imgCache) {
     PackageManager pm = getPackageManager();
     DateFormat formatDate = DateFormat.getDateInstance();
     List<DoWApp> apps = new ArrayList<DoWApp>();

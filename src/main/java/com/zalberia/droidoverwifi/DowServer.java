@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
@@ -42,8 +43,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Deflater;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -70,6 +73,8 @@ public class DowServer extends NanoHTTPD {
 
   private int portNumber;
   private String password;
+  private final String sessionToken = UUID.randomUUID().toString();
+  private final AtomicInteger wrongPins = new AtomicInteger();
   private String fullAddress;
   private Object ip;
   private boolean generateAutoPass;
@@ -93,7 +98,7 @@ public class DowServer extends NanoHTTPD {
   private String documentsPath = null;
 
   private DoWService dowService = null;
-  HashMap<String, Bitmap> imgCache = new HashMap<String, Bitmap>();
+  Map<String, Bitmap> imgCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
   public DowServer(int portNo) {
     super(portNo);
@@ -111,6 +116,12 @@ public class DowServer extends NanoHTTPD {
       batteryStatHandler.postDelayed(this, 100000);
     }
   };
+
+  @Override
+  public void stop() {
+    super.stop();
+    batteryStatHandler.removeCallbacks(batteryStatRunnable);
+  }
 
   public void setNotificationsPath(String notifPath) {
     this.notificationsPath = notifPath;
@@ -193,7 +204,7 @@ public class DowServer extends NanoHTTPD {
 
   public static String decodeUri(String uri) {
     try {
-      URI u = new URI(uri);
+      URI u = new URI(uri.replace("#", "%23").replace("?", "%3F"));
       uri = u.getPath();
     } catch (URISyntaxException e) {
     }
@@ -242,8 +253,8 @@ public class DowServer extends NanoHTTPD {
     }
     else if (cmnd.toLowerCase().equals("authorize")) {
       String input_pass = (String)session.getParms().get("password");
-      if (input_pass != null && input_pass.length() == 5 && input_pass.equals(getPassword())) {
-        String uuid = getPassword();
+      if (input_pass != null && input_pass.length() == 5 && input_pass.equals(getPassword()) && wrongPins.get() < 10) {
+        String uuid = sessionToken;
         DowFile file = new DowFile((short) 204);
         Response result = new Response(Response.Status.OK, "html/json", new Gson().toJson(file));
         result.addHeader("set-cookie", "droidtoken=" + uuid + "; expires=" + NanoHTTPD.Cookie.getHTTPTime(1));
@@ -251,7 +262,7 @@ public class DowServer extends NanoHTTPD {
       }
       else {
         DowFile file = new DowFile((short) 203);
-        file.name = "Wrong password!";
+        file.name = wrongPins.incrementAndGet() <= 10 ? "Wrong password!" : "Too many wrong pins: stop and start sharing on the phone";
         return new Response(Response.Status.OK, "html/json", new Gson().toJson(file));
       }
     }
@@ -261,7 +272,7 @@ public class DowServer extends NanoHTTPD {
       CookieHandler ch = session.getCookies();
       String t = ch.read("droidtoken");
       String pass = this.getPassword();
-      if (t == null || pass == null || t.length() != 5 || pass.length() != 5 || !t.equals(pass)) {
+      if (t == null || pass == null || pass.length() != 5 || !t.equals(sessionToken)) {
         isPass = false;
 
         if (session.getParms().size() > 0) {
@@ -432,7 +443,7 @@ public class DowServer extends NanoHTTPD {
         DbLogItem logItem = new DbLogItem();
         logItem.type = cmnd + "_zip";
         logItem.before = "";
-        logItem.after = getDownloadsPath() + zip_to_download.name;
+        logItem.after = getDownloadsPath() + "/" + zip_to_download.name;
         DbHelper.get().insertLogItem(logItem);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
@@ -590,7 +601,7 @@ public class DowServer extends NanoHTTPD {
         to += "/";
       String items = (String)session.getParms().get("items");
       StringTokenizer st = new StringTokenizer(items, ";");
-      final Collection<DowFile> errors = new ArrayList<DowFile>();
+      final Collection<DowFile> errors = Collections.synchronizedList(new ArrayList<DowFile>());
 
       // Start engines
       ExecutorService executor = Executors.newFixedThreadPool(20);
@@ -907,7 +918,8 @@ public class DowServer extends NanoHTTPD {
           for (DbBookmarkItem item : bookmarkItems) {
             bookmarkStr += "<li class='left_menu_bookmark' bookmark_id='" + item.id + "' id='bookmark_" + item.id + "' style='" + displayStr + "'>";
             bookmarkStr += "<a href='javascript:void(0);'><i class='fa fa-star fa-lg' onclick=''>&nbsp;</i>";
-            bookmarkStr += "<span onclick='GetDirList(\"" + item.url + "\")'>" + item.name + "</span>";
+            // the url as a JSON string, in which Gson escapes quotes, <, >, & and '
+            bookmarkStr += "<span onclick='GetDirList(" + new Gson().toJson(item.url) + ")'>" + TextUtils.htmlEncode(item.name) + "</span>";
             bookmarkStr += "</a>";
             bookmarkStr += "</li>";
           }

@@ -103,6 +103,8 @@ public class Main extends Activity {
  	
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(wifiChangeEvent);
+		unregisterReceiver(pinChangeEvent);
 		super.onDestroy();		
 	}
 	

@@ -31,7 +31,7 @@ final class SearchStorageThread extends Thread {
     while (it.hasNext()) {
       HashMap.Entry pairs = (HashMap.Entry)it.next();
       try {
-        files.addAll(FileUtils.listFiles(new File((String)pairs.getValue()), new IOFileFilter() {
+        Collection found = FileUtils.listFiles(new File((String)pairs.getValue()), new IOFileFilter() {
           @Override
           public boolean accept(File file) {
             return file.getName().toLowerCase().contains(searchString);
@@ -41,8 +41,9 @@ final class SearchStorageThread extends Thread {
           public boolean accept(File dir, String name) {
             return false;
           }
-        }, TrueFileFilter.INSTANCE));
-        for (Iterator iterator = files.iterator(); iterator.hasNext();) {
+        }, TrueFileFilter.INSTANCE);
+        files.addAll(found);
+        for (Iterator iterator = found.iterator(); iterator.hasNext();) {
           File hFile = (File)iterator.next();
           DowFile d = new DowFile((short) 2);
           d.isize = hFile.length();

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -49,6 +50,7 @@ public class DowServerTest {
   private ServiceController<DoWService> service;
   private String base;
   private String pin;
+  private String token;
   private File home;
   private File dir;
 
@@ -66,6 +68,8 @@ public class DowServerTest {
     List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     pin = broadcasts.get(broadcasts.size() - 1).getStringExtra(Main.PASSWORD);
     base = "http://127.0.0.1:" + port;
+    String cookie = new URL(base + "/authorize?password=" + pin).openConnection().getHeaderField("set-cookie");
+    token = cookie.substring(0, cookie.indexOf(';'));
     home = Environment.getExternalStorageDirectory();
     dir = new File(home, "work");
     write(new File(dir, "b.txt"), "bbb");
@@ -86,7 +90,7 @@ public class DowServerTest {
   private HttpURLConnection open(String path, boolean signedIn) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
     if (signedIn)
-      connection.setRequestProperty("Cookie", "droidtoken=" + pin);
+      connection.setRequestProperty("Cookie", token);
     return connection;
   }
 
@@ -123,16 +127,24 @@ public class DowServerTest {
 
   @Test
   public void pinSignsInAndWrongPinIsRefused() throws Exception {
-    JsonObject wrong = JsonParser.parseString(read(open("/authorize?password=" + (pin.equals("00000") ? "11111" : "00000"), false))).getAsJsonObject();
+    String wrongPin = "/authorize?password=" + (pin.equals("00000") ? "11111" : "00000");
+    JsonObject wrong = JsonParser.parseString(read(open(wrongPin, false))).getAsJsonObject();
     assertEquals(203, wrong.get("type").getAsInt());
     assertEquals("Wrong password!", wrong.get("name").getAsString());
     HttpURLConnection right = open("/authorize?password=" + pin, false);
     assertTrue(read(right).contains("204"));
-    assertTrue(right.getHeaderField("set-cookie").startsWith("droidtoken=" + pin + ";"));
+    assertEquals(token, right.getHeaderField("set-cookie").substring(0, token.length()));
+    assertFalse(token.contains(pin));
+    HttpURLConnection pinCookie = open("/stat_battery", false);
+    pinCookie.setRequestProperty("Cookie", "droidtoken=" + pin);
+    assertTrue(read(pinCookie).contains("pin code"));
     String page = read(open("/", false));
     assertTrue(page.contains("pin code") && page.contains("authorize()"));
     String command = read(open("/list?dir_path=" + dir + "&sort=n&size=0", false));
     assertTrue(command.contains("\"type\":101") && command.contains("pin code"));
+    for (int i = 0; i < 9; i++)
+      read(open(wrongPin, false));
+    assertTrue(read(open("/authorize?password=" + pin, false)).contains("203"));
   }
 
   @Test
@@ -225,7 +237,8 @@ public class DowServerTest {
 
   @Test
   public void deleteFilesFoldersAndApps() throws Exception {
-    assertEquals(201, type("/delete_file_folder?path=" + dir + "&type=file&items=" + dir + "/b.txt;" + dir + "/sub"));
+    write(new File(dir, "A.txt#2"), "x");
+    assertEquals(201, type("/delete_file_folder?path=" + dir + "&type=file&items=" + dir + "/b.txt;" + dir + "/sub;" + dir + "/A.txt%232"));
     assertArrayEquals(new String[] { "A.txt" }, dir.list());
     assertEquals(101, type("/delete_file_folder?path=" + dir + "&type=file&items=" + dir + "/gone.txt"));
     type("/delete_file_folder?path=x&type=app&items=com.example.app");
@@ -270,13 +283,27 @@ public class DowServerTest {
 
   @Test
   public void bookmarksAreAddedListedShownAndDeleted() throws Exception {
-    JsonArray added = json("/add_bookmark?bookmark_name=Work&bookmark_url=" + dir).getAsJsonArray();
+    JsonArray added = json("/add_bookmark?bookmark_name=%3Cb%3EWork%3C/b%3E&bookmark_url=" + dir + "/%22x%22").getAsJsonArray();
     JsonObject bookmark = added.get(0).getAsJsonObject();
-    assertEquals("Work", bookmark.get("name").getAsString());
-    assertEquals(dir.getPath(), bookmark.get("url").getAsString());
+    assertEquals("<b>Work</b>", bookmark.get("name").getAsString());
+    assertEquals(dir.getPath() + "/\"x\"", bookmark.get("url").getAsString());
     assertEquals(added, json("/get_bookmarks"));
-    assertTrue(get(home.getPath()).contains("GetDirList(\"" + dir + "\")'>Work</span>"));
+    assertTrue(get(home.getPath()).contains("GetDirList(\"" + dir + "/\\\"x\\\"\")'>&lt;b&gt;Work&lt;/b&gt;</span>"));
     assertEquals(0, json("/del_bookmark?bookmark_id=" + bookmark.get("id").getAsString()).getAsJsonArray().size());
+  }
+
+  @Test
+  public void searchListsEachFileOnceOverSeveralStorages() throws Exception {
+    write(new File(home, "other/x.txt"), "x");
+    DowServer server = new DowServer(0);
+    server.setDowService(service.get());
+    HashMap<String, String> storages = new HashMap<String, String>();
+    storages.put("sdcard", dir + "/sub");
+    storages.put("other", home + "/other");
+    server.setStoragePaths(storages);
+    ArrayList<DowFile> found = new ArrayList<DowFile>();
+    new SearchStorageThread(server, new ArrayList<File>(), ".txt", found).run();
+    assertEquals(2, found.size());
   }
 
   @Test

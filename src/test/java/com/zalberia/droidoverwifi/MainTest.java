@@ -137,6 +137,9 @@ public class MainTest {
     app.sendBroadcast(new Intent("com.zalberia.droidoverwifipro.DoWService.Password").putExtra(Main.PASSWORD, ""));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("", text(R.id.textLabelPin));
+    controller.pause().stop().destroy();
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.RSSI_CHANGED_ACTION)));
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.zalberia.droidoverwifipro.DoWService.Password")));
   }
 
   @Test
