@@ -74,6 +74,7 @@ public class DowServer extends NanoHTTPD {
   private int portNumber;
   private String password;
   private final String sessionToken = UUID.randomUUID().toString();
+  private final static int MAX_WRONG_PINS = 10;
   private final AtomicInteger wrongPins = new AtomicInteger();
   private String fullAddress;
   private Object ip;
@@ -253,7 +254,7 @@ public class DowServer extends NanoHTTPD {
     }
     else if (cmnd.toLowerCase().equals("authorize")) {
       String input_pass = (String)session.getParms().get("password");
-      if (input_pass != null && input_pass.length() == 5 && input_pass.equals(getPassword()) && wrongPins.get() < 10) {
+      if (input_pass != null && input_pass.length() == 5 && input_pass.equals(getPassword()) && wrongPins.get() < MAX_WRONG_PINS) {
         String uuid = sessionToken;
         DowFile file = new DowFile((short) 204);
         Response result = new Response(Response.Status.OK, "html/json", new Gson().toJson(file));
@@ -262,7 +263,7 @@ public class DowServer extends NanoHTTPD {
       }
       else {
         DowFile file = new DowFile((short) 203);
-        file.name = wrongPins.incrementAndGet() <= 10 ? "Wrong password!" : "Too many wrong pins: stop and start sharing on the phone";
+        file.name = wrongPins.incrementAndGet() <= MAX_WRONG_PINS ? "Wrong password!" : "Too many wrong pins: stop and start sharing on the phone";
         return new Response(Response.Status.OK, "html/json", new Gson().toJson(file));
       }
     }

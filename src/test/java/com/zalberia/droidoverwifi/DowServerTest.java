@@ -68,7 +68,7 @@ public class DowServerTest {
     List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     pin = broadcasts.get(broadcasts.size() - 1).getStringExtra(Main.PASSWORD);
     base = "http://127.0.0.1:" + port;
-    String cookie = new URL(base + "/authorize?password=" + pin).openConnection().getHeaderField("set-cookie");
+    String cookie = open("/authorize?password=" + pin, false).getHeaderField("set-cookie");
     token = cookie.substring(0, cookie.indexOf(';'));
     home = Environment.getExternalStorageDirectory();
     dir = new File(home, "work");
