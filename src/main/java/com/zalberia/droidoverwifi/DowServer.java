@@ -253,12 +253,11 @@ public class DowServer extends NanoHTTPD {
       }
     }
     else if (cmnd.toLowerCase().equals("authorize")) {
-      String input_pass = (String)session.getParms().get("password");
+      String input_pass = session.getParms().get("password");
       if (input_pass != null && input_pass.length() == 5 && input_pass.equals(getPassword()) && wrongPins.get() < MAX_WRONG_PINS) {
-        String uuid = sessionToken;
         DowFile file = new DowFile((short) 204);
         Response result = new Response(Response.Status.OK, "html/json", new Gson().toJson(file));
-        result.addHeader("set-cookie", "droidtoken=" + uuid + "; expires=" + NanoHTTPD.Cookie.getHTTPTime(1));
+        result.addHeader("set-cookie", "droidtoken=" + sessionToken + "; expires=" + NanoHTTPD.Cookie.getHTTPTime(1));
         return result;
       }
       else {
@@ -295,10 +294,10 @@ public class DowServer extends NanoHTTPD {
 
     if (cmnd.toLowerCase().equals("list")) {
       ArrayList collection = new ArrayList();
-      String dir_path = decodeUri((String)session.getParms().get("dir_path"));
-      String sort_order = decodeUri((String)session.getParms().get("sort"));
+      String dir_path = decodeUri(session.getParms().get("dir_path"));
+      String sort_order = decodeUri(session.getParms().get("sort"));
 
-      String is_size = decodeUri((String)session.getParms().get("size"));
+      String is_size = decodeUri(session.getParms().get("size"));
       boolean is_folder_size = (is_size.equals("1")) ? true : false;
       File f = null;
       try {
@@ -390,10 +389,8 @@ public class DowServer extends NanoHTTPD {
 
       Iterator<Map.Entry<String, String>> it = getStoragePaths().entrySet().iterator();
       while (it.hasNext()) {
-        HashMap.Entry pairs = (HashMap.Entry)it.next();
-        String key = (String)pairs.getKey();
-        String value = (String)pairs.getValue();
-        collection.addAll(getStorageStat(key, value));
+        Map.Entry<String, String> pairs = it.next();
+        collection.addAll(getStorageStat(pairs.getKey(), pairs.getValue()));
       }
       DowFile batteryStat = new DowFile((short) 103);
       batteryStat.name = String.valueOf(batteryPct);
@@ -403,7 +400,7 @@ public class DowServer extends NanoHTTPD {
     }
     else if (cmnd.toLowerCase().equals("create_folder") && isPass) {
       DowFile result = new DowFile();
-      String folder_path = decodeUri((String)session.getParms().get("folder_path"));
+      String folder_path = decodeUri(session.getParms().get("folder_path"));
 
       if (folder_path != null && !folder_path.equals("")) {
         File fileOrDir = new File(folder_path);
@@ -420,7 +417,7 @@ public class DowServer extends NanoHTTPD {
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(result));
     }
     else if (cmnd.toLowerCase().equals("download_file_folder") && isPass) {
-      String items = (String)session.getParms().get("items");
+      String items = session.getParms().get("items");
       String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
       String zip_name = "DroidOverWifi_" + timeStamp + ".zip";
       String zip_uri = getDownloadsPath() + "/" + zip_name;
@@ -459,8 +456,8 @@ public class DowServer extends NanoHTTPD {
     }
 
     else if (cmnd.toLowerCase().equals("rename_file_folder") && isPass) {
-      String old_path = decodeUri((String)session.getParms().get("old_path"));
-      String new_path = decodeUri((String)session.getParms().get("new_path"));
+      String old_path = decodeUri(session.getParms().get("old_path"));
+      String new_path = decodeUri(session.getParms().get("new_path"));
       File old = new File(old_path);
       boolean isDir = old.isDirectory();
       boolean success = old.renameTo(new File(new_path));
@@ -478,11 +475,11 @@ public class DowServer extends NanoHTTPD {
     }
 
     else if (cmnd.toLowerCase().equals("move_file_folder") && isPass) {
-      String to = decodeUri((String)session.getParms().get("to"));
+      String to = decodeUri(session.getParms().get("to"));
       if (!to.endsWith("/"))
         to += "/";
       final String dest = to;
-      String items = (String)session.getParms().get("items");
+      String items = session.getParms().get("items");
       StringTokenizer st = new StringTokenizer(items, ";");
       final DowFile result = new DowFile((short) 201);
 
@@ -521,11 +518,11 @@ public class DowServer extends NanoHTTPD {
     }
 
     else if (cmnd.toLowerCase().equals("copy_file_folder") && isPass) {
-      String to = decodeUri((String)session.getParms().get("to"));
+      String to = decodeUri(session.getParms().get("to"));
       if (!to.endsWith("/"))
         to += "/";
       final String dest = to;
-      String items = (String)session.getParms().get("items");
+      String items = session.getParms().get("items");
       StringTokenizer st = new StringTokenizer(items, ";");
       final DowFile result = new DowFile((short) 201);
 
@@ -568,7 +565,7 @@ public class DowServer extends NanoHTTPD {
     }
 
     else if (cmnd.toLowerCase().equals("data_dirs_json") && isPass) {
-      String dir_path = decodeUri((String)session.getParms().get("move_path"));
+      String dir_path = decodeUri(session.getParms().get("move_path"));
       Collection collection = new ArrayList();
       try {
         File f = new File(dir_path);
@@ -582,10 +579,10 @@ public class DowServer extends NanoHTTPD {
           }));
 
           if (dirList.size() > 0) {
-            Iterator iterator = dirList.iterator();
+            Iterator<String> iterator = dirList.iterator();
             while (iterator.hasNext()) {
               DowFile d = new DowFile((short) 1);
-              d.name = (String)iterator.next();
+              d.name = iterator.next();
               collection.add(d);
             }
           }
@@ -596,11 +593,11 @@ public class DowServer extends NanoHTTPD {
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(collection));
     }
     else if (cmnd.toLowerCase().equals("delete_file_folder") && isPass) {
-      String to = decodeUri((String)session.getParms().get("path"));
-      final String file_type = decodeUri((String)session.getParms().get("type"));
+      String to = decodeUri(session.getParms().get("path"));
+      final String file_type = decodeUri(session.getParms().get("type"));
       if (!to.endsWith("/"))
         to += "/";
-      String items = (String)session.getParms().get("items");
+      String items = session.getParms().get("items");
       StringTokenizer st = new StringTokenizer(items, ";");
       final Collection<DowFile> errors = Collections.synchronizedList(new ArrayList<DowFile>());
 
@@ -647,8 +644,8 @@ public class DowServer extends NanoHTTPD {
     else if (cmnd.toLowerCase().equals("upload_file") && isPass) {
       Response postRes = super.serve(session);
       if (postRes.getStatus() == Response.Status.NOT_FOUND) {
-        String name = decodeUri((String)session.getHeaders().get("filename"));
-        String folder = decodeUri((String)session.getHeaders().get("path"));
+        String name = decodeUri(session.getHeaders().get("filename"));
+        String folder = decodeUri(session.getHeaders().get("path"));
         saveActivityLogItem(cmnd, folder, name);
       }
       DowFile result = new DowFile((short) 201);
@@ -656,8 +653,8 @@ public class DowServer extends NanoHTTPD {
     }
     else if (cmnd.toLowerCase().equals("upload_folder") && isPass) {
       Response postRes = super.serve(session);
-      final String name = decodeUri((String)session.getHeaders().get("filename"));
-      final String folder = decodeUri((String)session.getHeaders().get("path"));
+      final String name = decodeUri(session.getHeaders().get("filename"));
+      final String folder = decodeUri(session.getHeaders().get("path"));
       if (postRes.getStatus() == Response.Status.NOT_FOUND) {
         saveActivityLogItem(cmnd, folder, name);
       }
@@ -669,8 +666,8 @@ public class DowServer extends NanoHTTPD {
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(bookMarkList));
     }
     else if (cmnd.toLowerCase().equals("add_bookmark") && isPass) {
-      String bookmarkName = decodeUri((String)session.getParms().get("bookmark_name"));
-      String bookmarkUrl = decodeUri((String)session.getParms().get("bookmark_url"));
+      String bookmarkName = decodeUri(session.getParms().get("bookmark_name"));
+      String bookmarkUrl = decodeUri(session.getParms().get("bookmark_url"));
 
       DbBookmarkItem bookmarkItem = new DbBookmarkItem();
       bookmarkItem.type = cmnd;
@@ -682,7 +679,7 @@ public class DowServer extends NanoHTTPD {
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(bookMarkList));
     }
     else if (cmnd.toLowerCase().equals("del_bookmark") && isPass) {
-      String bookmarkId = decodeUri((String)session.getParms().get("bookmark_id"));
+      String bookmarkId = decodeUri(session.getParms().get("bookmark_id"));
       DbHelper.get().deleteBookmarkItem(bookmarkId);
 
       List<DbBookmarkItem> bookMarkList = DbHelper.get().geAllBookmarkItems();
@@ -950,10 +947,10 @@ public class DowServer extends NanoHTTPD {
           Iterator<Map.Entry<String, String>> it = getStoragePaths().entrySet().iterator();
 
           while (it.hasNext()) {
-            HashMap.Entry pairs = (HashMap.Entry)it.next();
+            Map.Entry<String, String> pairs = it.next();
             html_out.append("<li>&nbsp;</li>");
             html_out.append("<li class='nav-header' style='cursor: pointer; cursor: hand;' onclick='$(\"." + pairs.getKey() + "\").slideToggle();'><i class='fa fa-hdd-o fa-lg'></i> <strong>"
-                + "Storage" + "</strong>" + " (" + new File((String)pairs.getValue()).getName() + ")" + "</li>");
+                + "Storage" + "</strong>" + " (" + new File(pairs.getValue()).getName() + ")" + "</li>");
 
             if (getExternalStoragePath() != null && pairs.getValue().equals(getExternalStoragePath())) {
               if (getExternalStoragePath() != null) {

@@ -68,8 +68,8 @@ public class Main extends Activity {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                TextView pinLabel = ((TextView)findViewById(R.id.textLabelPin));
-                TextView pinText = ((TextView)findViewById(R.id.textView4));
+                TextView pinLabel = findViewById(R.id.textLabelPin);
+                TextView pinText = findViewById(R.id.textView4);
                 String pin = intent.getStringExtra(PASSWORD);
                 pinText.setText(pin);
 				if (pin == null || pin.length() == 0) {
@@ -251,11 +251,11 @@ public class Main extends Activity {
 	}
 	
 	private TextView getIpPortTextField(){
-		return (TextView) findViewById(R.id.textView);
+		return findViewById(R.id.textView);
 	}
 
 	private ToggleButton getActivateButton(){
-		return ((ToggleButton)findViewById(R.id.toggleButton1));
+		return findViewById(R.id.toggleButton1);
 	}
 	
 	private String getAndroidIpAddress(){

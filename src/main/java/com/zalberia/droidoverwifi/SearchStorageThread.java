@@ -4,7 +4,6 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -29,9 +28,9 @@ final class SearchStorageThread extends Thread {
     DateFormat formatDate = DateFormat.getDateInstance();
     Iterator<Map.Entry<String, String>> it = server.getStoragePaths().entrySet().iterator();
     while (it.hasNext()) {
-      HashMap.Entry pairs = (HashMap.Entry)it.next();
+      Map.Entry<String, String> pairs = it.next();
       try {
-        Collection found = FileUtils.listFiles(new File((String)pairs.getValue()), new IOFileFilter() {
+        Collection<File> found = FileUtils.listFiles(new File(pairs.getValue()), new IOFileFilter() {
           @Override
           public boolean accept(File file) {
             return file.getName().toLowerCase().contains(searchString);
@@ -43,8 +42,8 @@ final class SearchStorageThread extends Thread {
           }
         }, TrueFileFilter.INSTANCE);
         files.addAll(found);
-        for (Iterator iterator = found.iterator(); iterator.hasNext();) {
-          File hFile = (File)iterator.next();
+        for (Iterator<File> iterator = found.iterator(); iterator.hasNext();) {
+          File hFile = iterator.next();
           DowFile d = new DowFile((short) 2);
           d.isize = hFile.length();
           d.size = d.isize != 0 ? FileUtils.byteCountToDisplaySize(d.isize) : "";
