@@ -60,7 +60,7 @@ public class DbHelper extends SQLiteOpenHelper {
     getWritableDatabase().delete("bookmarks", "id = ?", new String[] { id });
   }
 
-  public List<DbBookmarkItem> geAllBookmarkItems() {
+  public List<DbBookmarkItem> getAllBookmarkItems() {
     List<DbBookmarkItem> items = new ArrayList<DbBookmarkItem>();
     Cursor cursor = getReadableDatabase().query("bookmarks", new String[] { "id", "type", "name", "url" }, null, null, null, null, "id");
     try {

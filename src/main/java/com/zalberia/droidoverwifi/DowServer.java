@@ -140,10 +140,6 @@ public class DowServer extends NanoHTTPD {
     return documentsPath;
   }
 
-  public void setDowServDoWStorageice(DoWService dowService) {
-    this.dowService = dowService;
-  }
-
   public DoWService getDowService() {
     return dowService;
   }
@@ -662,7 +658,7 @@ public class DowServer extends NanoHTTPD {
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(result));
     }
     else if (cmnd.toLowerCase().equals("get_bookmarks") && isPass) {
-      List<DbBookmarkItem> bookMarkList = DbHelper.get().geAllBookmarkItems();
+      List<DbBookmarkItem> bookMarkList = DbHelper.get().getAllBookmarkItems();
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(bookMarkList));
     }
     else if (cmnd.toLowerCase().equals("add_bookmark") && isPass) {
@@ -675,14 +671,14 @@ public class DowServer extends NanoHTTPD {
       bookmarkItem.url = bookmarkUrl;
       DbHelper.get().insertBookmarkItem(bookmarkItem);
 
-      List<DbBookmarkItem> bookMarkList = DbHelper.get().geAllBookmarkItems();
+      List<DbBookmarkItem> bookMarkList = DbHelper.get().getAllBookmarkItems();
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(bookMarkList));
     }
     else if (cmnd.toLowerCase().equals("del_bookmark") && isPass) {
       String bookmarkId = decodeUri(session.getParms().get("bookmark_id"));
       DbHelper.get().deleteBookmarkItem(bookmarkId);
 
-      List<DbBookmarkItem> bookMarkList = DbHelper.get().geAllBookmarkItems();
+      List<DbBookmarkItem> bookMarkList = DbHelper.get().getAllBookmarkItems();
       res_data = new Response(Response.Status.OK, "text/json", new Gson().toJson(bookMarkList));
     }
     else if (cmnd.toLowerCase().equals("search_file") && isPass) {
@@ -902,16 +898,16 @@ public class DowServer extends NanoHTTPD {
 
         {// Show bookmarks
           SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(dowService.getApplicationContext());
-          boolean bookmakrsHide = sharedPref.getBoolean("pref_key_collapse_bookmarks", false);
+          boolean bookmarksHide = sharedPref.getBoolean("pref_key_collapse_bookmarks", false);
 
           String displayStr;
-          if (bookmakrsHide) {
+          if (bookmarksHide) {
             displayStr = "display:none";
           }
           else
             displayStr = "";
 
-          List<DbBookmarkItem> bookmarkItems = DbHelper.get().geAllBookmarkItems();
+          List<DbBookmarkItem> bookmarkItems = DbHelper.get().getAllBookmarkItems();
           String bookmarkStr = "";
           for (DbBookmarkItem item : bookmarkItems) {
             bookmarkStr += "<li class='left_menu_bookmark' bookmark_id='" + item.id + "' id='bookmark_" + item.id + "' style='" + displayStr + "'>";
