@@ -898,7 +898,7 @@ public class DowServer extends NanoHTTPD {
 
         {// Show bookmarks
           SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(dowService.getApplicationContext());
-          boolean bookmarksHide = sharedPref.getBoolean("pref_key_collapse_bookmarks", false);
+          boolean bookmarksHide = sharedPref.getBoolean(SettingActivity.KEY_PREF_COLLAPSE_BOOKMARKS, false);
 
           String displayStr;
           if (bookmarksHide) {
@@ -932,7 +932,7 @@ public class DowServer extends NanoHTTPD {
 
         {// Show storages
           SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(dowService.getApplicationContext());
-          boolean storageHide = sharedPref.getBoolean("pref_key_collapse_storage", false);
+          boolean storageHide = sharedPref.getBoolean(SettingActivity.KEY_PREF_COLLAPSE_STORAGE, false);
 
           String displayStr;
           if (storageHide) {

@@ -52,7 +52,7 @@ public class Main extends Activity {
             	String androidIP = getAndroidIpAddress();
     			TextView ipText = getIpPortTextField();
     			
-            	if("".equals(androidIP) && !"sdk".equals(Build.MODEL)){
+            	if("".equals(androidIP) && !SDK.equals(Build.MODEL)){
             		ipText.setText(PLEASE_CONNECT_TO_WIFI_NETWORK);
             	}else{
     				ToggleButton button = getActivateButton();
@@ -94,10 +94,10 @@ public class Main extends Activity {
         }
         
         try{
-        	registerReceiver(pinChangeEvent, new IntentFilter("com.zalberia.droidoverwifipro.DoWService.Password"));
+        	registerReceiver(pinChangeEvent, new IntentFilter(DoWService.PASSWORD_ACTION));
         }catch(Exception e){
         	unregisterReceiver(pinChangeEvent);
-        	registerReceiver(pinChangeEvent, new IntentFilter("com.zalberia.droidoverwifipro.DoWService.Password"));
+        	registerReceiver(pinChangeEvent, new IntentFilter(DoWService.PASSWORD_ACTION));
         }
     }
  	
@@ -198,7 +198,7 @@ public class Main extends Activity {
 			String androidIP = getAndroidIpAddress();
 			
 			// the emulator ("sdk") is let through without wifi
-			if ("".equals(androidIP) && !"sdk".equals(Build.MODEL)) {
+			if ("".equals(androidIP) && !SDK.equals(Build.MODEL)) {
 				// Undoes the click's check, because the service is not started without a wifi
 				// address.
 				button.setChecked(false);				
@@ -265,7 +265,7 @@ public class Main extends Activity {
 
 		String result = "";
 				
-		if(ip != 0 || "sdk".equals(Build.MODEL)){			
+		if(ip != 0 || SDK.equals(Build.MODEL)){			
 			String ipAddress = String.format(IP_ADDRESS_FORMAT, (ip & 0xff),(ip >> 8 & 0xff),(ip >> 16 & 0xff),(ip >> 24 & 0xff));
 			// The port is stored as text, with "8080" as the default; text that is not a number
 			// makes Integer.valueOf throw NumberFormatException.
